@@ -46,7 +46,7 @@ class ConsolaViewModel(app: Application) : AndroidViewModel(app) {
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(n: ComponentName?, binder: IBinder?) {
-            val s = (binder as? ConsolaService.LocalBinder)?.service ?: return
+            val s = (binder as? ConsolaService.LocalBinder)?.getService() ?: return
             // Config is pushed before the service is published, so the read-throughs never see a
             // service holding stale connection details.
             s.updateConfig(config)
@@ -72,9 +72,10 @@ class ConsolaViewModel(app: Application) : AndroidViewModel(app) {
                 listClient.config = it
                 service?.updateConfig(it)
                 ensureSupervising()   // first launch: connection details arrive after bind
+                // The list is loaded once the stored config is known, and again with each new one.
+                refresh()
             }
         }
-        refresh()
     }
 
     // ── Read-throughs: the model owns no terminal; it mirrors the service ──
@@ -143,9 +144,9 @@ class ConsolaViewModel(app: Application) : AndroidViewModel(app) {
                 "${'$'}HOME/.npm-global/bin:${'$'}HOME/.local/bin:${'$'}HOME/bin:${'$'}PATH" +
                 "\"; exec $cmd"
             svc.openTerminal(
-                sessionId = null, program = "bash",
+                session = null, program = "bash",
                 args = listOf("-lc", shell), cwd = cwd.ifBlank { "." },
-                label = name, sendOnReady = name.ifBlank { cmd },
+                label = name, title = name.ifBlank { cmd },
             )
         }
     }
@@ -167,12 +168,12 @@ class ConsolaViewModel(app: Application) : AndroidViewModel(app) {
 
     fun attach(session: PtySession) = startTerminal { svc ->
         svc.openTerminal(
-            sessionId = session.id,
+            session = session.id,
             program = session.program,
             args = session.args,
             cwd = session.cwd,
             label = session.label,
-            sendOnReady = session.label.ifBlank { session.commandLine },
+            title = session.label.ifBlank { session.commandLine },
         )
     }
 

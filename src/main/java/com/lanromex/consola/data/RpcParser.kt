@@ -47,7 +47,7 @@ object RpcParser {
         (0 until arr.length()).map { i ->
             val o = arr.getJSONObject(i)
             PtySession(
-                session = o.getString("session"),
+                id = o.getString("session"),
                 label = o.optString("label", ""),
                 program = o.optString("program", ""),
                 args =

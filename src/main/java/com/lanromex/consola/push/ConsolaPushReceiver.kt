@@ -4,20 +4,23 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.unifiedpush.android.connector.FailedReason
 import org.unifiedpush.android.connector.MessagingReceiver
+import org.unifiedpush.android.connector.data.PushEndpoint
+import org.unifiedpush.android.connector.data.PushMessage
 
 /**
  * Recibe los mensajes UnifiedPush y las renovaciones de endpoint.
  */
 class ConsolaPushReceiver : MessagingReceiver() {
 
-    override fun onMessage(context: Context, message: ByteArray, instance: String) {
+    override fun onMessage(context: Context, message: PushMessage, instance: String) {
         // The payload is treated as UTF-8 JSON. The application context is passed because the
         // receiver's context is short-lived.
-        Alerts.show(context.applicationContext, String(message, Charsets.UTF_8))
+        Alerts.show(context.applicationContext, String(message.content, Charsets.UTF_8))
     }
 
-    override fun onNewEndpoint(context: Context, endpoint: String, instance: String) {
+    override fun onNewEndpoint(context: Context, endpoint: PushEndpoint, instance: String) {
         // Manda el endpoint nuevo al gateway; goAsync mantiene vivo el
         // receptor hasta que termina el envío.
         val app = context.applicationContext
@@ -26,7 +29,7 @@ class ConsolaPushReceiver : MessagingReceiver() {
         val pending = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                Push.sendEndpoint(app, endpoint)
+                Push.sendEndpoint(app, endpoint.url)
             } finally {
                 // finish runs in finally, so the broadcast is released even if sending throws.
                 pending.finish()
@@ -37,7 +40,7 @@ class ConsolaPushReceiver : MessagingReceiver() {
     /**
      * Failures and unregistration are ignored; no state is changed.
      */
-    override fun onRegistrationFailed(context: Context, instance: String) {}
+    override fun onRegistrationFailed(context: Context, reason: FailedReason, instance: String) {}
 
     override fun onUnregistered(context: Context, instance: String) {}
 }

@@ -33,9 +33,9 @@ fun ConsolaApp(model: ConsolaViewModel = viewModel()) {
                 frame = model.frame,
                 debug = model.debug,
                 onClearDebug = model::clearDebug,
-                onResize = model::onTerminalSized,
+                onSized = model::onTerminalSized,
                 onText = model::sendText,
-                onControl = model::sendBytes,
+                onBytes = model::sendBytes,
                 onBack = model::goList,
             )
         }

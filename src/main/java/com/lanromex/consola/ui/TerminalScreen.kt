@@ -57,14 +57,14 @@ import androidx.compose.ui.unit.sp
 import com.lanromex.consola.DebugLog
 import com.lanromex.consola.TermStatus
 import com.lanromex.consola.term.TerminalFrame
-import com.lanromex.consola.ui.theme.muyTenue
-import com.lanromex.consola.ui.theme.neonCian
-import com.lanromex.consola.ui.theme.neonRosa
-import com.lanromex.consola.ui.theme.neonVerde
-import com.lanromex.consola.ui.theme.superficie
-import com.lanromex.consola.ui.theme.superficieAlta
-import com.lanromex.consola.ui.theme.tenue
-import com.lanromex.consola.ui.theme.vacio
+import com.lanromex.consola.ui.theme.MuyTenue as muyTenue
+import com.lanromex.consola.ui.theme.NeonCian as neonCian
+import com.lanromex.consola.ui.theme.NeonRosa as neonRosa
+import com.lanromex.consola.ui.theme.NeonVerde as neonVerde
+import com.lanromex.consola.ui.theme.Superficie as superficie
+import com.lanromex.consola.ui.theme.SuperficieAlta as superficieAlta
+import com.lanromex.consola.ui.theme.Tenue as tenue
+import com.lanromex.consola.ui.theme.Vacio as vacio
 
 /**
  * These are kept as ARGB ints because android.graphics.Paint takes int colors.
