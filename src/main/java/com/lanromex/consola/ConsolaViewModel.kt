@@ -32,7 +32,8 @@ class ConsolaViewModel(app: Application) : AndroidViewModel(app) {
     private val settings = Settings(app)
     private val listClient = GatewayClient(GatewayConfig())
 
-    var config by mutableStateOf(GatewayConfig()); private set
+    // Blank until the stored settings arrive, so nothing connects to the default address first.
+    var config by mutableStateOf(GatewayConfig(baseUrl = "")); private set
     var screen by mutableStateOf<Screen>(Screen.List); private set
 
     // Session directory.
@@ -55,8 +56,9 @@ class ConsolaViewModel(app: Application) : AndroidViewModel(app) {
             if (s.terminal.live) screen = Screen.Terminal
             ensureSupervising()
             // The queued open runs after updateConfig and ensureSupervising, so the terminal opens
-            // with the current config and a running supervision loop.
-            pendingOpen?.let { it(); pendingOpen = null }
+            // with the current config and a running supervision loop; without a config yet, the
+            // settings collector runs it.
+            if (config.baseUrl.isNotBlank()) pendingOpen?.let { it(); pendingOpen = null }
         }
         // Only the reference is dropped. Screen stays as it is, and the read-throughs fall back to
         // Connecting and null until a rebind.
@@ -72,6 +74,7 @@ class ConsolaViewModel(app: Application) : AndroidViewModel(app) {
                 listClient.config = it
                 service?.updateConfig(it)
                 ensureSupervising()   // first launch: connection details arrive after bind
+                if (service != null) pendingOpen?.let { it(); pendingOpen = null }
                 // The list is loaded once the stored config is known, and again with each new one.
                 refresh()
             }
