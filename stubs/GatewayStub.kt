@@ -58,6 +58,9 @@ class PtySessionStub(
 
     fun detach(ws: WebSocket) = sockets.remove(ws)
 
+    /** What the terminal printed lately, as text. */
+    @Synchronized fun output(): String = recent.toString(Charsets.UTF_8)
+
     fun write(bytes: ByteArray) = process.outputStream.run { write(bytes); flush() }
 
     fun resize(r: Int, c: Int) {
@@ -109,6 +112,9 @@ class GatewayStub(private val token: String = "") : Dispatcher() {
         server.start(InetAddress.getByName("127.0.0.1"), port)
         log("gateway stand-in en http://127.0.0.1:${server.port}" + if (token.isEmpty()) "" else " (con token)")
     }
+
+    /** The gateway closes its events channel (as when it restarts). */
+    fun closeEvents() = eventSockets.forEach { it.close(1001, "reinicio") }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         if (token.isNotEmpty() && request.getHeader("Authorization") != "Bearer $token") {
@@ -208,7 +214,7 @@ class GatewayStub(private val token: String = "") : Dispatcher() {
             webSocket.close(1000, null)
         }
 
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: okhttp3.Response?) {
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             session?.detach(webSocket)
         }
 
@@ -231,6 +237,7 @@ class GatewayStub(private val token: String = "") : Dispatcher() {
             eventSockets.remove(webSocket)
             webSocket.close(1000, null)
         }
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { eventSockets.remove(webSocket) }
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { eventSockets.remove(webSocket) }
     }
 

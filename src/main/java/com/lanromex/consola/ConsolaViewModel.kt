@@ -94,8 +94,9 @@ class ConsolaViewModel(app: Application) : AndroidViewModel(app) {
 
     fun refresh() {
         // This guard drops overlapping refreshes. A kill or goList that lands mid-load relies on
-        // the running request to bring the list up to date.
-        if (listLoading) return
+        // the running request to bring the list up to date. Before the stored config arrives
+        // there is no gateway to ask; the settings collector refreshes then.
+        if (listLoading || config.baseUrl.isBlank()) return
         listLoading = true
         viewModelScope.launch {
             val r = listClient.rpc(Rpc.ptyList())

@@ -82,12 +82,14 @@ fun SessionListScreen(
             Text("(sin sesiones)", Modifier.padding(horizontal = 14.dp), color = MuyTenue, fontSize = 12.sp)
         }
 
+        val card = SessionItemContent(sessions, onAttach, onKill)
         LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
             items(
                 count = sessions.size,
                 key = SessionItemKeyLookup({ (it as PtySession).id }, sessions),
                 contentType = SessionItemContentTypeLookup(SessionItemsDefaultContentType, sessions),
-                itemContent = SessionItemContent(sessions, onAttach, onKill),
+                // Called as a member: a class is not a composable lambda to the Compose runtime.
+                itemContent = { index -> card(this, index) },
             )
         }
     }
