@@ -2,6 +2,7 @@ package com.lanromex.consola
 
 import android.Manifest
 import android.content.ClipboardManager
+import android.app.NotificationManager
 import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.lanromex.consola.data.Settings
+import com.lanromex.consola.push.Alerts
 import com.lanromex.consola.service.ConsolaService
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -194,12 +196,14 @@ class AppTest {
         compose.waitUntil { !shown("(sin eventos todavía)") }
     }
 
-    @Test fun aSessionExtraOpensThatSessionInOnCreateAndOnNewIntent() {
+    @Test fun anAlertTapOpensItsSessionInOnCreateAndOnNewIntent() {
         val a = spawn("primera", "echo en-la-primera; exec cat")
         val b = spawn("segunda", "echo en-la-segunda; exec cat")
         useGateway()
         val svc = host.service()
-        val activity = host.launch(Intent(app, MainActivity::class.java).putExtra("session_id", a.id))
+        Alerts.show(app, """{"id":"tap-${a.id}","kind":"Notification","shuma_session":"${a.id}"}""")
+        val tap = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last().contentIntent
+        val activity = host.launch(shadowOf(tap).savedIntent)
         waitFor { "en-la-primera" in screen(svc) }
         assertEquals(a.id, svc.terminal.activeSessionId)
         activity.newIntent(Intent(app, MainActivity::class.java).putExtra("session_id", b.id))
