@@ -67,11 +67,11 @@ class GatewayClient(var config: GatewayConfig) {
             addQueryParameter("rows", rows.toString()).addQueryParameter("cols", cols.toString())
         }.build()
         DebugLog.log(TAG, "→ pty $url")
-        val ws = http.newWebSocket(request(url).build(), object : WebSocketListener() {
+        val ws = http.newWebSocket(request(url).build(), object : Socket(url, "pty") {
             @Volatile private var opened = false
 
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                DebugLog.log(TAG, "pty handshake OK")
+                super.onOpen(webSocket, response)
                 // Sin sesión, el primer mensaje pide al gateway que cree una.
                 if (session == null) webSocket.send(Rpc.ptySpawn(cwd, program, args, rows, cols, label))
             }
@@ -95,20 +95,10 @@ class GatewayClient(var config: GatewayConfig) {
                 }
             }
 
-            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                webSocket.close(1000, null)
-            }
-
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                DebugLog.log(TAG, "pty cerrado ($code)")
-                listener.onClosed(reason.ifBlank { null })
-            }
-
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                val why = failure(url, t, response)
+            override fun ended(reason: String?, failed: Boolean) {
                 // Sin abrir, no hubo sesión: es un error, no una desconexión.
-                if (!opened) listener.onError(why)
-                listener.onClosed(why)
+                if (failed && !opened) listener.onError(reason.orEmpty())
+                listener.onClosed(reason)
             }
         })
         return PtyConnection(ws, gate)
@@ -117,9 +107,9 @@ class GatewayClient(var config: GatewayConfig) {
     /** Canal de avisos: cada mensaje de texto es el JSON de un evento. */
     fun openEvents(listener: EventsListener): EventsConnection {
         val url = url("events")
-        val ws = http.newWebSocket(request(url).build(), object : WebSocketListener() {
+        val ws = http.newWebSocket(request(url).build(), object : Socket(url, "eventos") {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                DebugLog.log(TAG, "eventos handshake OK")
+                super.onOpen(webSocket, response)
                 listener.onOpen()
             }
 
@@ -128,20 +118,35 @@ class GatewayClient(var config: GatewayConfig) {
                 listener.onEvent(text)
             }
 
-            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                webSocket.close(1000, null)
-            }
-
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                DebugLog.log(TAG, "eventos cerrado ($code)")
-                listener.onClosed(reason.ifBlank { null })
-            }
-
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                listener.onClosed(failure(url, t, response))
-            }
+            override fun ended(reason: String?, failed: Boolean) = listener.onClosed(reason)
         })
         return EventsConnection(ws)
+    }
+
+    /** Lo común a los dos sockets: el saludo, el cierre ordenado y el fallo con su pista. */
+    private abstract class Socket(private val url: HttpUrl, private val name: String) : WebSocketListener() {
+        /** Se cerró ([failed] = false) o falló la conexión. */
+        abstract fun ended(reason: String?, failed: Boolean)
+
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            DebugLog.log(TAG, "$name handshake OK")
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+        }
+
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            DebugLog.log(TAG, "$name cerrado ($code)")
+            ended(reason.ifBlank { null }, false)
+        }
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            val why = response?.let { "HTTP ${it.code}" } ?: (t.message ?: t.javaClass.simpleName)
+            DebugLog.log(TAG, "FALLO $name: $why")
+            DebugLog.log(TAG, "pista: ¿gateway corriendo en $url?")
+            ended(why, true)
+        }
     }
 
     /** Entrega al gateway el endpoint UnifiedPush de este teléfono. */
@@ -165,13 +170,6 @@ class GatewayClient(var config: GatewayConfig) {
     private fun fail(message: String, t: Throwable?): RpcResponse.Failure {
         DebugLog.log(TAG, "FALLO $message" + (t?.let { " (${it.javaClass.simpleName})" } ?: ""))
         return RpcResponse.Failure(message)
-    }
-
-    private fun failure(url: HttpUrl, t: Throwable, response: Response?): String {
-        val why = response?.let { "HTTP ${it.code}" } ?: (t.message ?: t.javaClass.simpleName)
-        DebugLog.log(TAG, "FALLO $why")
-        DebugLog.log(TAG, "pista: ¿gateway corriendo en $url?")
-        return why
     }
 
     companion object {

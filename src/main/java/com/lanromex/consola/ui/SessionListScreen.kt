@@ -3,16 +3,8 @@ package com.lanromex.consola.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.ime
-import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.layout.union
-import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -20,7 +12,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -29,10 +20,8 @@ import com.lanromex.consola.ui.theme.MuyTenue
 import com.lanromex.consola.ui.theme.NeonCian
 import com.lanromex.consola.ui.theme.NeonRosa
 import com.lanromex.consola.ui.theme.NeonVerde
-import com.lanromex.consola.ui.theme.Superficie
 import com.lanromex.consola.ui.theme.SuperficieAlta
 import com.lanromex.consola.ui.theme.Tenue
-import com.lanromex.consola.ui.theme.Vacio
 
 /** Directorio de sesiones del gateway, con el formulario para lanzar una nueva. */
 @Composable
@@ -50,19 +39,11 @@ fun SessionListScreen(
     var cwd by remember { mutableStateOf("") }
     var label by remember { mutableStateOf("") }
 
-    Column(
-        Modifier.fillMaxSize().background(Vacio)
-            .windowInsetsPadding(WindowInsets.ime.union(WindowInsets.navigationBars)),
-    ) {
-        Row(
-            Modifier.fillMaxWidth().background(Superficie).statusBarsPadding()
-                .padding(horizontal = 14.dp, vertical = 10.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text("consola", Modifier.weight(1f), color = NeonVerde)
-            Text("refrescar", Modifier.clickable(onClick = onRefresh).padding(start = 12.dp), color = NeonCian)
-            Text("ajustes", Modifier.clickable(onClick = onSettings).padding(start = 12.dp), color = Tenue)
-        }
+    Pantalla({
+        Text("consola", Modifier.weight(1f), color = NeonVerde)
+        Text("refrescar", Modifier.clickable(onClick = onRefresh).padding(start = 12.dp), color = NeonCian)
+        Text("ajustes", Modifier.clickable(onClick = onSettings).padding(start = 12.dp), color = Tenue)
+    }) {
 
         Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp)) {
             Campo("comando", command) { command = it }

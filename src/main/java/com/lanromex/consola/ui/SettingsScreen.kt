@@ -3,7 +3,9 @@ package com.lanromex.consola.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -29,7 +31,6 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lanromex.consola.data.GatewayConfig
-import com.lanromex.consola.ui.theme.MuyTenue
 import com.lanromex.consola.ui.theme.NeonCian
 import com.lanromex.consola.ui.theme.NeonVerde
 import com.lanromex.consola.ui.theme.Superficie
@@ -43,6 +44,26 @@ fun SettingsScreen(config: GatewayConfig, onSave: (url: String, token: String) -
     var url by remember(config) { mutableStateOf(config.baseUrl) }
     var token by remember(config) { mutableStateOf(config.token) }
 
+    Pantalla({
+        Text("‹", Modifier.clickable(onClick = onBack).padding(end = 12.dp), color = NeonVerde)
+        Text("ajustes", Modifier.weight(1f), color = Tenue)
+    }) {
+        Column(Modifier.padding(14.dp)) {
+            Campo("url del gateway", url) { url = it }
+            Campo("token", token) { token = it }
+            Text(
+                "guardar",
+                Modifier.padding(top = 14.dp).background(SuperficieAlta)
+                    .clickable { onSave(url, token) }.padding(horizontal = 16.dp, vertical = 8.dp),
+                color = NeonVerde,
+            )
+        }
+    }
+}
+
+/** Pantalla de borde a borde: cabecera bajo la barra de estado, contenido sobre el teclado. */
+@Composable
+internal fun Pantalla(header: @Composable RowScope.() -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Column(
         Modifier.fillMaxSize().background(Vacio)
             .windowInsetsPadding(WindowInsets.ime.union(WindowInsets.navigationBars)),
@@ -51,21 +72,9 @@ fun SettingsScreen(config: GatewayConfig, onSave: (url: String, token: String) -
             Modifier.fillMaxWidth().background(Superficie).statusBarsPadding()
                 .padding(horizontal = 14.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text("‹", Modifier.clickable(onClick = onBack).padding(end = 12.dp), color = NeonVerde)
-            Text("ajustes", Modifier.weight(1f), color = Tenue)
-        }
-        Column(Modifier.padding(14.dp)) {
-            Campo("url del gateway", url) { url = it }
-            Campo("token", token) { token = it }
-            Text("vacía, la url vuelve a ${GatewayConfig.DEFAULT_URL}", color = MuyTenue, fontSize = 11.sp)
-            Text(
-                "guardar",
-                Modifier.padding(top = 14.dp).background(SuperficieAlta)
-                    .clickable { onSave(url, token) }.padding(horizontal = 16.dp, vertical = 8.dp),
-                color = NeonVerde,
-            )
-        }
+            content = header,
+        )
+        content()
     }
 }
 
