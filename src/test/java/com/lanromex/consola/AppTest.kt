@@ -102,6 +102,8 @@ class AppTest {
         other.spawn(JSONObject().put("program", "sleep").put("args", JSONArray(listOf("30"))).put("label", "del-otro"))
         start()
         compose.onNodeWithText("ajustes").performClick()
+        compose.onNodeWithText("‹").performClick()                    // back, unsaved
+        compose.onNodeWithText("ajustes").performClick()
         compose.onNodeWithText(TestGateway.url).assertIsDisplayed()
         val fields = compose.onAllNodes(hasSetTextAction())
         fields[0].performTextReplacement("http://127.0.0.1:${other.port}")
