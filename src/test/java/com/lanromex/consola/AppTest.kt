@@ -37,9 +37,10 @@ class AppTest {
     private val stub get() = TestGateway.stub
     private fun spawn(label: String, script: String) = TestGateway.spawn(label, script)
 
-    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitShown(text: String) = compose.waitUntil(10_000) { shown(text) }
+    private fun waitShown(text: String, substring: Boolean = false) = compose.waitUntil(10_000) { shown(text, substring) }
 
     private fun screen(svc: ConsolaService) =
         svc.terminal.frame?.chars?.joinToString("\n") { String(it) }.orEmpty()
@@ -212,9 +213,4 @@ class AppTest {
         waitFor { "en-la-segunda" in screen(svc) }
         assertEquals(b.id, svc.terminal.activeSessionId)
     }
-
-    private fun shown(text: String, substring: Boolean) =
-        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitShown(text: String, substring: Boolean) = compose.waitUntil(10_000) { shown(text, substring) }
 }
