@@ -58,7 +58,7 @@ class ConsolaViewModel(app: Application) : AndroidViewModel(app) {
             // The queued open runs after updateConfig and ensureSupervising, so the terminal opens
             // with the current config and a running supervision loop; without a config yet, the
             // settings collector runs it.
-            if (config.baseUrl.isNotBlank()) pendingOpen?.let { it(); pendingOpen = null }
+            runPendingOpen()
         }
         // Only the reference is dropped. Screen stays as it is, and the read-throughs fall back to
         // Connecting and null until a rebind.
@@ -74,7 +74,7 @@ class ConsolaViewModel(app: Application) : AndroidViewModel(app) {
                 listClient.config = it
                 service?.updateConfig(it)
                 ensureSupervising()   // first launch: connection details arrive after bind
-                if (service != null) pendingOpen?.let { it(); pendingOpen = null }
+                runPendingOpen()
                 // The list is loaded once the stored config is known, and again with each new one.
                 refresh()
             }
@@ -190,6 +190,12 @@ class ConsolaViewModel(app: Application) : AndroidViewModel(app) {
         // Without a bound service the open is stored, and onServiceConnected runs it once. A later
         // startTerminal before the bind replaces it, so only the last requested terminal opens.
         service?.let(open) ?: run { pendingOpen = { service?.let(open) } }
+    }
+
+    /** The queued terminal open runs once both the service and the stored config are there. */
+    private fun runPendingOpen() {
+        if (service == null || config.baseUrl.isBlank()) return
+        pendingOpen?.let { it(); pendingOpen = null }
     }
 
     /** Start the service's supervision loop once a gateway URL is configured. */

@@ -38,7 +38,7 @@ class GatewayClient(var config: GatewayConfig) {
                 }
                 DebugLog.log(TAG, "← ${text.take(120)}")
                 runCatching { RpcParser.parse(text) }
-                    .getOrElse { fail("respuesta ilegible del gateway", it) }
+                    .getOrElse { return@withContext fail("respuesta ilegible del gateway", it) }
                     .also { if (it is RpcResponse.Failure) DebugLog.log(TAG, "FALLO ${it.message}") }
             }
         } catch (e: Exception) {
