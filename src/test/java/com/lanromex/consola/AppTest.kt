@@ -101,6 +101,9 @@ class AppTest {
     @Test fun settingsArePersistedAndTheNewGatewayIsUsed() {
         val other = GatewayStub("clave").start(0)
         other.spawn(JSONObject().put("program", "sleep").put("args", JSONArray(listOf("30"))).put("label", "del-otro"))
+        // a blank URL falls back to the default; checked before the app runs, so nothing connects to it
+        runBlocking { Settings(app).setConfig(" ", "") }
+        assertTrue(runBlocking { Settings(app).config.first() }.baseUrl.endsWith(":7378"))
         start()
         compose.onNodeWithText("ajustes").performClick()
         compose.onNodeWithText("‹").performClick()                    // back, unsaved
@@ -113,9 +116,6 @@ class AppTest {
         waitShown("del-otro")
         val stored = runBlocking { Settings(app).config.first() }
         assertEquals("http://127.0.0.1:${other.port}" to "clave", stored.baseUrl to stored.token)
-        // a blank URL falls back to the default
-        runBlocking { Settings(app).setConfig(" ", "") }
-        assertTrue(runBlocking { Settings(app).config.first() }.baseUrl.endsWith(":7378"))
         other.sessions.values.forEach { it.process.destroy() }
     }
 
