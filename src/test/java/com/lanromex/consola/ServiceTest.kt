@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
+import android.os.Looper
 import android.app.RemoteInput
 import com.lanromex.consola.data.GatewayConfig
 import com.lanromex.consola.push.Alerts
@@ -66,6 +67,23 @@ class ServiceTest {
         assertTrue(shadowOf(svc).isForegroundStopped)
         assertTrue(shadowOf(svc).isStoppedBySelf)
         assertTrue(s.json().getBoolean("alive"))
+    }
+
+    @Test fun reopeningDropsThePreviousSessionsQueuedOutput() {
+        val noisy = TestGateway.spawn("ruidosa", "read; head -c 4000000 /dev/zero | tr '\\0' A; echo FIN; exec cat")
+        val quiet = TestGateway.spawn("tranquila", "echo listo; exec cat")
+        val svc = host.service().apply { updateConfig(GatewayConfig(TestGateway.url)) }
+        svc.openTerminal(noisy.id, "bash", emptyList(), ".", "ruidosa", "ruidosa")
+        // the main looper stays still, so the output piles up in the service's queue
+        while (noisy.json().getInt("attached") == 0) Thread.sleep(20)
+        noisy.write("\n".toByteArray())
+        while ("FIN" !in noisy.output()) Thread.sleep(20)
+        Thread.sleep(500)
+        repeat(3) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }   // the queue drains
+        svc.openTerminal(quiet.id, "bash", emptyList(), ".", "tranquila", "tranquila")
+        waitFor { svc.terminal.frame!!.chars.any { "listo" in String(it) } }
+        Thread.sleep(300)
+        assertTrue(svc.terminal.frame!!.chars.none { 'A' in it })
     }
 
     @Test fun eventsChannelReconnectsThreeSecondsAfterAClose() {

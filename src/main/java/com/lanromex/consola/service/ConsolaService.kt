@@ -163,11 +163,11 @@ class ConsolaService : Service() {
                 if (!supervising) return
                 reconnectJob?.cancel()
                 // Any pending retry is cancelled first so at most one reconnect is scheduled.
-                // After a 3000 ms pause, supervising is checked again, since stopSupervising may
-                // have run during the wait.
+                // After a 3000 ms pause, supervising is checked again on the main thread, where
+                // stopSupervising runs, so a stop during the wait or at its end opens nothing.
                 reconnectJob = scope.launch {
                     delay(3000)
-                    if (supervising) connectEvents()
+                    withContext(Dispatchers.Main) { if (supervising) connectEvents() }
                 }
             }
         })
@@ -212,7 +212,7 @@ class ConsolaService : Service() {
         enterForeground(title)
 
         // The channel is UNLIMITED so trySend from the connection callbacks never fails for lack
-        // of room while it is open. After teardown closes it, those calls fail without throwing,
+        // of room while it is open. After teardown cancels it, those calls fail without throwing,
         // and late callbacks are dropped.
         val ch = Channel<TermEvent>(Channel.UNLIMITED)
         events = ch
@@ -236,6 +236,8 @@ class ConsolaService : Service() {
 
     /** Procesa eventos en serie, coalescido por lote para no congelar la GUI. */
     private suspend fun consume(ch: Channel<TermEvent>) {
+        // This consumer's own emulator: after a reopen, a chunk already taken never reaches the new one.
+        val emulator = emulator
         // Events are applied one at a time so the emulator never sees concurrent feeds. Each
         // received event starts a batch, and the inner loop drains whatever is already queued with
         // tryReceive. Snapshotting once per batch means a burst of output costs one frame push to
@@ -279,7 +281,7 @@ class ConsolaService : Service() {
                     }
                 }
                 // A null result means the queue is momentarily empty, which ends the batch. It is
-                // also null once the channel is closed, so teardown stops the loop cleanly.
+                // also null once teardown has cancelled the channel, dropping what was queued.
                 event = ch.tryReceive().getOrNull()
             }
             if (dirty) {
@@ -346,7 +348,7 @@ class ConsolaService : Service() {
         connection = null
         consumer?.cancel()
         consumer = null
-        events?.close()
+        events?.cancel()
         events = null
     }
 

@@ -43,6 +43,7 @@ class TerminalEmulator(rows: Int, cols: Int) {
     private var state = State.GROUND
     private val params = StringBuilder()
     private var csiPrivate = false
+    private var csiPrefixed = false
     private var utf8Rem = 0
     private var utf8Acc = 0
 
@@ -168,7 +169,7 @@ class TerminalEmulator(rows: Int, cols: Int) {
         val ch = b.toChar()
         when (ch) {
             '[' -> {
-                state = State.CSI; params.setLength(0); csiPrivate = false
+                state = State.CSI; params.setLength(0); csiPrivate = false; csiPrefixed = false
             }
             ']' -> state = State.OSC
             '(', ')', '*', '+' -> state = State.CHARSET
@@ -195,13 +196,16 @@ class TerminalEmulator(rows: Int, cols: Int) {
     private fun csi(b: Int) {
         val ch = b.toChar()
         when {
-            // '>' and '!' are accepted but only '?' marks the sequence as private, and only
-            // private modes reach setMode.
-            ch == '?' || ch == '>' || ch == '!' -> csiPrivate = csiPrivate || ch == '?'
+            // Only '?' marks the sequence as private, and only private modes reach setMode. '>'
+            // and '!' start other commands (such as CSI > 4;1 m), which are consumed, not run.
+            ch == '?' || ch == '>' || ch == '!' -> {
+                csiPrivate = csiPrivate || ch == '?'
+                csiPrefixed = csiPrefixed || ch != '?'
+            }
             ch in '0'..'9' || ch == ';' -> params.append(ch)
             b in 0x20..0x2F -> { /* intermedios: ignorados */ }
             b in 0x40..0x7E -> {
-                dispatchCsi(ch)
+                if (!csiPrefixed) dispatchCsi(ch)
                 state = State.GROUND
             }
             else -> state = State.GROUND

@@ -418,9 +418,9 @@ private fun applyMods(text: String, ctrl: Boolean, alt: Boolean): ByteArray {
     val first = text[0]
     // Lowercase letters map to the same control code as uppercase ones. For example, 'c' becomes
     // 'C' (0x43), and 0x43 & 0x1f = 0x03, which is ^C.
-    val b = if (ctrl) (first.uppercaseChar().code and 0x1f) else first.code
-    out.add(b.toByte())
-    for (i in 1 until text.length) out.add(text[i].code.toByte())
+    // Without ctrl the whole text is sent as UTF-8, so alt+'é' is 1B C3 A9.
+    if (ctrl) out.add((first.uppercaseChar().code and 0x1f).toByte())
+    out.addAll((if (ctrl) text.substring(1) else text).toByteArray(Charsets.UTF_8).toList())
     return out.toByteArray()
 }
 

@@ -24,6 +24,12 @@ class TerminalEmulatorTest {
         assertEquals(0, f.style[0][5])
     }
 
+    @Test fun aPrefixedCsiIsNeitherSgrNorACursorRestore() {
+        val f = emu(2, 4, "\u001b[2;2H\u001b[s\u001b[1;1H", "\u001b[>4;1mx\u001b[>1u").snapshot()
+        assertEquals(0, f.style[0][0])
+        assertEquals(0 to 1, f.cursorRow to f.cursorCol)
+    }
+
     @Test fun cursorMovesAndTheWrapWaitsForTheNextCharacter() {
         val e = emu(3, 4, "\u001b[2;3Hx\u001b[Ay\u001b[10D")
         var f = e.snapshot()
