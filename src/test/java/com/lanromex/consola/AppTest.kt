@@ -42,9 +42,6 @@ class AppTest {
 
     private fun waitShown(text: String, substring: Boolean = false) = compose.waitUntil(10_000) { shown(text, substring) }
 
-    private fun screen(svc: ConsolaService) =
-        svc.terminal.frame?.chars?.joinToString("\n") { String(it) }.orEmpty()
-
     private fun start(intent: Intent? = null): ConsolaService {
         useGateway()
         val svc = host.service()

@@ -74,16 +74,16 @@ class ServiceTest {
         val quiet = TestGateway.spawn("tranquila", "echo listo; exec cat")
         val svc = host.service().apply { updateConfig(GatewayConfig(TestGateway.url)) }
         svc.openTerminal(noisy.id, "bash", emptyList(), ".", "ruidosa", "ruidosa")
-        // the main looper stays still, so the output piles up in the service's queue
-        while (noisy.json().getInt("attached") == 0) Thread.sleep(20)
+        waitFor { noisy.json().getInt("attached") == 1 }
         noisy.write("\n".toByteArray())
-        while ("FIN" !in noisy.output()) Thread.sleep(20)
+        // the main looper stays still, so the output piles up in the service's queue
+        waitFor(idle = false) { "FIN" in noisy.output() }
         Thread.sleep(500)
         repeat(3) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }   // the queue drains
         svc.openTerminal(quiet.id, "bash", emptyList(), ".", "tranquila", "tranquila")
-        waitFor { svc.terminal.frame!!.chars.any { "listo" in String(it) } }
+        waitFor { "listo" in screen(svc) }
         Thread.sleep(300)
-        assertTrue(svc.terminal.frame!!.chars.none { 'A' in it })
+        assertFalse('A' in screen(svc))
     }
 
     @Test fun eventsChannelReconnectsThreeSecondsAfterAClose() {

@@ -65,12 +65,15 @@ class AppHost : ExternalResource() {
     }
 }
 
-/** Runs the main looper until [cond] holds, as the app's own threads post back to it. */
-fun waitFor(timeoutMs: Long = 10_000, cond: () -> Boolean) {
+/** The terminal's screen as text, one line per row. */
+fun screen(svc: ConsolaService) = svc.terminal.frame?.chars?.joinToString("\n") { String(it) }.orEmpty()
+
+/** Runs the main looper (unless [idle] is false) until [cond] holds, as the app's own threads post back to it. */
+fun waitFor(timeoutMs: Long = 10_000, idle: Boolean = true, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!cond()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        if (idle) shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
 }
