@@ -46,7 +46,7 @@ class Settings(context: Context) {
      */
     val config: Flow<GatewayConfig> = store.data.map { prefs ->
         GatewayConfig(
-            baseUrl = prefs[KEY_URL].orEmpty().ifBlank { "http://10.0.2.2:7378" },
+            baseUrl = prefs[KEY_URL].orEmpty().ifBlank { GatewayConfig.DEFAULT_URL },
             token = prefs[KEY_TOKEN].orEmpty()
         )
     }
@@ -59,7 +59,7 @@ class Settings(context: Context) {
         // edit writes both keys in one transaction, so config never emits a new URL with an old
         // token.
         store.edit { prefs ->
-            prefs[KEY_URL] = baseUrl.trim().ifBlank { "http://10.0.2.2:7378" }
+            prefs[KEY_URL] = baseUrl.trim().ifBlank { GatewayConfig.DEFAULT_URL }
             prefs[KEY_TOKEN] = token.trim()
         }
     }

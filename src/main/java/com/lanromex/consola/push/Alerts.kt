@@ -110,7 +110,7 @@ object Alerts {
         val open = Intent(ctx, MainActivity::class.java).addFlags(
             Intent.FLAG_ACTIVITY_SINGLE_TOP
         )
-        if (shuma != null) open.putExtra("session_id", shuma)
+        if (shuma != null) open.putExtra(MainActivity.EXTRA_SESSION, shuma)
         // Request codes nid*8 + 0..3 keep each PendingIntent distinct. With a shared code,
         // FLAG_UPDATE_CURRENT would overwrite another alert's extras, such as its session_id.
         val openPi = PendingIntent.getActivity(

@@ -83,19 +83,19 @@ class ConsolaService : Service() {
         // Acción rápida desde la notificación de alerta.
         if (intent != null && action != null) {
             when (action) {
-                "com.lanromex.consola.action.REPLY" -> {
+                Alerts.ACTION_REPLY -> {
                     val id = intent.getStringExtra("session_id")
                     val text = RemoteInput.getResultsFromIntent(intent)
-                        ?.getCharSequence("reply")?.toString()
+                        ?.getCharSequence(Alerts.KEY_REPLY)?.toString()
                     if (!id.isNullOrBlank() && !text.isNullOrEmpty()) {
                         // The carriage return submits the reply as if Enter were pressed.
                         injectInput(id, (text + "\r").toByteArray(Charsets.UTF_8))
                     }
                     cancelAlert(intent)
                 }
-                "com.lanromex.consola.action.KEY" -> {
+                Alerts.ACTION_KEY -> {
                     val id = intent.getStringExtra("session_id")
-                    val bytes = when (intent.getStringExtra("key")) {
+                    val bytes = when (intent.getStringExtra(Alerts.EXTRA_KEY)) {
                         "enter" -> byteArrayOf(0x0d)
                         "yes" -> "y\r".toByteArray(Charsets.UTF_8)
                         "esc" -> byteArrayOf(0x1b)
@@ -185,7 +185,7 @@ class ConsolaService : Service() {
 
     private fun cancelAlert(intent: Intent) {
         // -1 marks an intent without an alert id, in which case nothing is cancelled.
-        val id = intent.getIntExtra("notif_id", -1)
+        val id = intent.getIntExtra(Alerts.EXTRA_NOTIF_ID, -1)
         if (id >= 0) {
             getSystemService(NotificationManager::class.java).cancel(id)
         }

@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lanromex.consola.DebugLog
 import com.lanromex.consola.TermStatus
+import com.lanromex.consola.term.TerminalEmulator
 import com.lanromex.consola.term.TerminalFrame
 import com.lanromex.consola.ui.theme.MuyTenue as muyTenue
 import com.lanromex.consola.ui.theme.NeonCian as neonCian
@@ -441,4 +442,4 @@ private fun statusColor(status: TermStatus) = when (status) {
 }
 
 /** Int.MIN_VALUE marca el "color por defecto". */
-private fun resolve(argb: Int, default: Int) = if (argb == Int.MIN_VALUE) default else argb
+private fun resolve(argb: Int, default: Int) = if (argb == TerminalEmulator.DEFAULT) default else argb
