@@ -99,8 +99,7 @@ class ConsolaViewModel(app: Application) : AndroidViewModel(app) {
         if (listLoading || config.baseUrl.isBlank()) return
         listLoading = true
         viewModelScope.launch {
-            val r = listClient.rpc(Rpc.ptyList())
-            when (r) {
+            when (val r = listClient.rpc(Rpc.ptyList())) {
                 is RpcResponse.Sessions -> {
                     // Newest sessions come first. A failure keeps the previous list and only sets
                     // listError.
@@ -122,10 +121,10 @@ class ConsolaViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun goList() {
-    service?.detachTerminal()
-    screen = Screen.List
-    refresh()
-}
+        service?.detachTerminal()
+        screen = Screen.List
+        refresh()
+    }
     fun goSettings() { screen = Screen.Settings }
 
     fun saveSettings(url: String, token: String) {

@@ -166,8 +166,7 @@ class TerminalEmulator(rows: Int, cols: Int) {
     }
 
     private fun esc(b: Int) {
-        val ch = b.toChar()
-        when (ch) {
+        when (b.toChar()) {
             '[' -> {
                 state = State.CSI; params.setLength(0); csiPrivate = false; csiPrefixed = false
             }
