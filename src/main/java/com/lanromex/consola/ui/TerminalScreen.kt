@@ -58,21 +58,21 @@ import com.lanromex.consola.DebugLog
 import com.lanromex.consola.TermStatus
 import com.lanromex.consola.term.TerminalEmulator
 import com.lanromex.consola.term.TerminalFrame
-import com.lanromex.consola.ui.theme.MuyTenue as muyTenue
-import com.lanromex.consola.ui.theme.NeonCian as neonCian
-import com.lanromex.consola.ui.theme.NeonRosa as neonRosa
-import com.lanromex.consola.ui.theme.NeonVerde as neonVerde
-import com.lanromex.consola.ui.theme.Superficie as superficie
-import com.lanromex.consola.ui.theme.SuperficieAlta as superficieAlta
-import com.lanromex.consola.ui.theme.Tenue as tenue
-import com.lanromex.consola.ui.theme.Vacio as vacio
+import com.lanromex.consola.ui.theme.MuyTenue
+import com.lanromex.consola.ui.theme.NeonCian
+import com.lanromex.consola.ui.theme.NeonRosa
+import com.lanromex.consola.ui.theme.NeonVerde
+import com.lanromex.consola.ui.theme.Superficie
+import com.lanromex.consola.ui.theme.SuperficieAlta
+import com.lanromex.consola.ui.theme.Tenue
+import com.lanromex.consola.ui.theme.Vacio
 
 /**
  * These are kept as ARGB ints because android.graphics.Paint takes int colors.
  */
 private val FG_DEFAULT = Color(0xFFE6ECE6).toArgb()
-private val BG_DEFAULT = vacio.toArgb()
-private val CURSOR = neonVerde.toArgb()
+private val BG_DEFAULT = Vacio.toArgb()
+private val CURSOR = NeonVerde.toArgb()
 
 @Composable
 fun TerminalScreen(
@@ -95,21 +95,21 @@ fun TerminalScreen(
     // Si algo falla, el panel de diagnóstico se abre solo.
     LaunchedEffect(status) { if (status == TermStatus.Error) showDebug = true }
 
-    Column(Modifier.fillMaxSize().background(vacio)) {
+    Column(Modifier.fillMaxSize().background(Vacio)) {
         Row(
-            Modifier.fillMaxWidth().background(superficie).statusBarsPadding()
+            Modifier.fillMaxWidth().background(Superficie).statusBarsPadding()
                 .padding(horizontal = 14.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text("‹", Modifier.clickable(onClick = onBack).padding(end = 12.dp), color = neonVerde)
+            Text("‹", Modifier.clickable(onClick = onBack).padding(end = 12.dp), color = NeonVerde)
             Column(Modifier.weight(1f)) {
-                Text(title.ifBlank { "terminal" }, color = tenue, maxLines = 1)
+                Text(title.ifBlank { "terminal" }, color = Tenue, maxLines = 1)
                 Text(statusLine(status, message), color = statusColor(status), maxLines = 1)
             }
             Text(
                 if (showDebug) "log ▴" else "log ▾",
                 Modifier.clickable { showDebug = !showDebug }.padding(start = 12.dp),
-                color = if (status == TermStatus.Error) neonRosa else neonCian,
+                color = if (status == TermStatus.Error) NeonRosa else NeonCian,
             )
         }
 
@@ -119,7 +119,7 @@ fun TerminalScreen(
             Modifier
                 .fillMaxWidth()
                 .weight(1f)
-                .background(vacio)
+                .background(Vacio)
                 .clickable { requester.requestFocus() }
                 .padding(start = 6.dp, top = 4.dp),
         ) {
@@ -154,7 +154,7 @@ fun TerminalScreen(
 @Composable
 private fun DebugPanel(lines: List<String>, onClear: () -> Unit) {
     Column(
-        Modifier.fillMaxWidth().heightIn(max = 220.dp).background(superficieAlta)
+        Modifier.fillMaxWidth().heightIn(max = 220.dp).background(SuperficieAlta)
             .padding(horizontal = 10.dp, vertical = 6.dp),
     ) {
         Row(
@@ -164,7 +164,7 @@ private fun DebugPanel(lines: List<String>, onClear: () -> Unit) {
             Text(
                 "diagnóstico (${lines.size})",
                 Modifier.weight(1f),
-                color = neonCian,
+                color = NeonCian,
                 fontSize = 11.sp,
             )
             val clipboard = LocalClipboardManager.current
@@ -172,15 +172,15 @@ private fun DebugPanel(lines: List<String>, onClear: () -> Unit) {
                 "copiar",
                 Modifier.clickable { clipboard.setText(AnnotatedString(DebugLog.dump())) }
                     .padding(end = 12.dp),
-                color = neonVerde,
+                color = NeonVerde,
                 fontSize = 11.sp,
             )
-            Text("limpiar", Modifier.clickable(onClick = onClear), color = tenue, fontSize = 11.sp)
+            Text("limpiar", Modifier.clickable(onClick = onClear), color = Tenue, fontSize = 11.sp)
         }
         val scroll = rememberScrollState()
         Column(Modifier.fillMaxWidth().verticalScroll(scroll)) {
             if (lines.isEmpty()) {
-                Text("(sin eventos todavía)", color = muyTenue, fontSize = 11.sp)
+                Text("(sin eventos todavía)", color = MuyTenue, fontSize = 11.sp)
             } else {
                 // Más nuevo arriba.
                 for (line in lines.asReversed()) {
@@ -198,11 +198,11 @@ private fun DebugPanel(lines: List<String>, onClear: () -> Unit) {
 }
 
 private fun lineColor(line: String) = when {
-    line.contains("FALLO") || line.contains("pista:") -> neonRosa
+    line.contains("FALLO") || line.contains("pista:") -> NeonRosa
     // Failure checks come first, so a failing line that also holds an arrow is still shown in
     // pink.
-    line.contains("handshake OK") || line.contains("← texto") || line.contains("← ") -> neonVerde
-    else -> tenue
+    line.contains("handshake OK") || line.contains("← texto") || line.contains("← ") -> NeonVerde
+    else -> Tenue
 }
 
 /** Dibuja la rejilla de celdas y convierte píxeles ⇄ filas/columnas. */
@@ -268,7 +268,7 @@ private fun TerminalCanvas(frame: TerminalFrame?, onSized: (Int, Int) -> Unit) {
                     val drawBg = if (inverse) cellFg else cellBg
 
                     val x = col * cellW
-                    // The Box behind the canvas is already painted vacio, so default-background
+                    // The Box behind the canvas is already painted Vacio, so default-background
                     // runs skip the rect. Inverse runs with default colors still get one, because
                     // their drawBg is FG_DEFAULT.
                     if (drawBg != BG_DEFAULT) {
@@ -360,7 +360,7 @@ private fun FunctionKeyRow(
 ) {
     val scroll = rememberScrollState()
     Row(
-        Modifier.fillMaxWidth().background(superficieAlta)
+        Modifier.fillMaxWidth().background(SuperficieAlta)
             // bajo el IME y sobre la barra de navegación
             .windowInsetsPadding(WindowInsets.ime.union(WindowInsets.navigationBars))
             .horizontalScroll(scroll)
@@ -369,8 +369,8 @@ private fun FunctionKeyRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // An active modifier is shown with its colors swapped.
-        KeyCap("ctrl", c = if (ctrlOn) vacio else neonRosa, bg = if (ctrlOn) neonRosa else superficie, onClick = onCtrlToggle)
-        KeyCap("alt", c = if (altOn) vacio else neonRosa, bg = if (altOn) neonRosa else superficie, onClick = onAltToggle)
+        KeyCap("ctrl", c = if (ctrlOn) Vacio else NeonRosa, bg = if (ctrlOn) NeonRosa else Superficie, onClick = onCtrlToggle)
+        KeyCap("alt", c = if (altOn) Vacio else NeonRosa, bg = if (altOn) NeonRosa else Superficie, onClick = onAltToggle)
         KeyCap("esc") { onBytes(byteArrayOf(0x1b)) }
         KeyCap("tab") { onBytes(byteArrayOf(0x09)) }
         KeyCap("^C") { onBytes(byteArrayOf(0x03)) }
@@ -386,12 +386,12 @@ private fun FunctionKeyRow(
         KeyCap("End") { onBytes(csi("F")) }
         KeyCap("⌫") { onBytes(byteArrayOf(0x7f)) }
         KeyCap("↩") { onBytes(byteArrayOf(0x0d)) }
-        KeyCap("⌨", c = neonCian, onClick = onFocus) // re-despliega el teclado
+        KeyCap("⌨", c = NeonCian, onClick = onFocus) // re-despliega el teclado
     }
 }
 
 @Composable
-private fun KeyCap(label: String, c: Color = neonVerde, bg: Color = superficie, onClick: () -> Unit) {
+private fun KeyCap(label: String, c: Color = NeonVerde, bg: Color = Superficie, onClick: () -> Unit) {
     Text(
         label,
         modifier = Modifier.background(bg).clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 8.dp),
@@ -435,10 +435,10 @@ private fun statusLine(status: TermStatus, message: String?) = when (status) {
 }
 
 private fun statusColor(status: TermStatus) = when (status) {
-    TermStatus.Live -> neonVerde
-    TermStatus.Connecting -> muyTenue
-    TermStatus.Error -> neonRosa
-    else -> tenue
+    TermStatus.Live -> NeonVerde
+    TermStatus.Connecting -> MuyTenue
+    TermStatus.Error -> NeonRosa
+    else -> Tenue
 }
 
 /** Int.MIN_VALUE marca el "color por defecto". */
